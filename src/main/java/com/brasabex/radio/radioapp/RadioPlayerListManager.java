@@ -55,7 +55,8 @@ public class RadioPlayerListManager {
             RadioPlayerTokenManager tokenManager = new RadioPlayerTokenManager(context);
             tokenManager.readTokenFromFile();
 
-            final URL url = new URL("http://www.radio.example/android/app20/streams/stations.xml");
+            final URL url = new URL(context.getSharedPreferences(RadioPlayerFavlistManager.PREFS_NAME, 0)
+                    .getString("stationsurl", "http://www.radio.example/android/app20/streams/stations.xml"));
 
             final URLConnection conn = url.openConnection();
             final DocumentBuilderFactory dbFac = DocumentBuilderFactory.newInstance();
