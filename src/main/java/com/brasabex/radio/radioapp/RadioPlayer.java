@@ -203,6 +203,7 @@ public class RadioPlayer extends AppCompatActivity implements View.OnLongClickLi
 
         if (id == R.id.refresh) {
             stopService();
+            isPlaying = 0;
             drawComponents();
             Toast.makeText(this, "Die Senderliste wurde neu vom Server geladen", Toast.LENGTH_LONG).show();
             return true;
