@@ -86,6 +86,7 @@ public class RadioplayerService extends Service implements AudioManager.OnAudioF
         lockWifi();
         startNotification(streamName);
         startMediaPlayer(url, streamName, streamFormat);
+        ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 
         return START_STICKY;
     }
@@ -93,6 +94,7 @@ public class RadioplayerService extends Service implements AudioManager.OnAudioF
     @Override
     public void onDestroy() {
         aacPlayer.stop();
+        ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(this);
 
         NotificationManager nManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         nManager.cancel(NOTIFICATION_ID);
