@@ -7,7 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
@@ -22,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,6 +35,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import radioserver.StationServer;
@@ -86,13 +93,35 @@ public class RadioPlayerTest {
         click(which);
     }
 
+    private static int icon(Button button) {
+        return shadowOf(button.getCompoundDrawables()[2]).getCreatedFromResId();
+    }
+
+    // Runs the service as Android would for the intent that the activity started it with.
+    private static ServiceController<RadioplayerService> startedService() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        return Robolectric.buildService(RadioplayerService.class, intent).create().startCommand(0, 1);
+    }
+
+    private static Object system(String name) {
+        return RuntimeEnvironment.getApplication().getSystemService(name);
+    }
+
+    // Waits for the player's thread to ask the server for a stream; fails after 5 s.
+    private void awaitRequests(String path, int count) throws InterruptedException {
+        for (int i = 0; i < 100 && Collections.frequency(server.requests, path) < count; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(count, Collections.frequency(server.requests, path));
+    }
+
     @Test
     public void startShowsStandardStationsWithPlayIconAndKeepsToken() {
         RadioPlayer activity = start();
 
         assertEquals(Arrays.asList("Beispielradio Eins", "Beispielradio Zwei"), labels(activity));
         for (Button button : buttons(activity)) {
-            assertEquals(R.drawable.play, shadowOf(button.getCompoundDrawables()[2]).getCreatedFromResId());
+            assertEquals(R.drawable.play, icon(button));
         }
         assertTrue(server.requests.contains("/stations.xml"));
         String token = preferences.getString("token", null);
@@ -180,5 +209,71 @@ public class RadioPlayerTest {
         buttons(activity).get(0).performClick();
         assertEquals("Beispielradio Eins", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()
                 .getStringExtra("com.brasabex.radio.radioapp.streamname"));
+    }
+
+    @Test
+    public void tapPlaysAacAndMp3StationThroughService() throws Exception {
+        RadioPlayer activity = start();
+        NotificationManager notifications = (NotificationManager) system(Context.NOTIFICATION_SERVICE);
+        String[][] stations = {{"Beispielradio Eins", "aac", "/streams/eins.aac"},
+                {"Beispielradio Zwei", "mp3", "/streams/zwei.mp3"}};
+        for (int i = 0; i < 2; i++) {
+            Button button = buttons(activity).get(i);
+            button.performClick();
+            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
+            assertEquals("http://127.0.0.1:18080" + stations[i][2], intent.getStringExtra("com.brasabex.radio.radioapp.stream"));
+            assertEquals(stations[i][0], intent.getStringExtra("com.brasabex.radio.radioapp.streamname"));
+            assertEquals(stations[i][1], intent.getStringExtra("com.brasabex.radio.radioapp.streamformat"));
+            assertEquals("Starte Wiedergabe " + stations[i][0] + "...", ShadowToast.getTextOfLatestToast());
+            assertEquals(R.drawable.stop, icon(button));
+
+            ServiceController<RadioplayerService> service = startedService();
+            Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+            assertEquals("Wiedergabe " + stations[i][0], shadowOf(notification).getContentText());
+            assertEquals(RadioPlayer.class.getName(),
+                    shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+            awaitRequests(stations[i][2], 1);
+
+            button.performClick();
+            service.destroy();
+        }
+    }
+
+    @Test
+    public void secondTapStopsServiceAndItsNotification() {
+        RadioPlayer activity = start();
+        buttons(activity).get(1).performClick();
+        ServiceController<RadioplayerService> service = startedService();
+
+        buttons(activity).get(0).performClick();
+        assertEquals(RadioplayerService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+        for (Button button : buttons(activity)) {
+            assertEquals(R.drawable.play, icon(button));
+        }
+        service.destroy();
+        assertTrue(shadowOf((NotificationManager) system(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+        assertEquals("Wiedergabe gestoppt", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void focusLossStopsAndGainRestartsSameStream() throws Exception {
+        buttons(start()).get(0).performClick();
+        ServiceController<RadioplayerService> service = startedService();
+        AudioManager audio = (AudioManager) system(Context.AUDIO_SERVICE);
+        AudioManager.OnAudioFocusChangeListener listener = shadowOf(audio).getLastAudioFocusRequest().listener;
+        assertEquals(service.get(), listener);
+        awaitRequests("/streams/eins.aac", 1);
+
+        int[] losses = {AudioManager.AUDIOFOCUS_LOSS, AudioManager.AUDIOFOCUS_LOSS_TRANSIENT,
+                AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK};
+        for (int i = 0; i < losses.length; i++) {
+            listener.onAudioFocusChange(losses[i]);
+            listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+            awaitRequests("/streams/eins.aac", i + 2);
+        }
+
+        service.destroy();
+        assertEquals(listener, shadowOf(audio).getLastAbandonedAudioFocusListener());
     }
 }
