@@ -36,6 +36,9 @@ public class RadioplayerService extends Service implements AudioManager.OnAudioF
 
     private void lockWifi() {
         WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
+        if (wifilock != null) {
+            wifilock.release();
+        }
         wifilock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "swRadioLock");
         wifilock.acquire();
     }
@@ -88,7 +91,7 @@ public class RadioplayerService extends Service implements AudioManager.OnAudioF
         startMediaPlayer(url, streamName, streamFormat);
         ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 
-        return START_STICKY;
+        return START_REDELIVER_INTENT;
     }
 
     @Override

@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
@@ -243,6 +245,10 @@ public class RadioPlayerTest {
         RadioPlayer activity = start();
         buttons(activity).get(1).performClick();
         ServiceController<RadioplayerService> service = startedService();
+        // A new screen (as after turning the device) starts another station while the service runs.
+        buttons(start()).get(0).performClick();
+        Intent second = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(Service.START_REDELIVER_INTENT, service.get().onStartCommand(second, 0, 2));
 
         buttons(activity).get(0).performClick();
         assertEquals(RadioplayerService.class.getName(),
@@ -251,6 +257,7 @@ public class RadioPlayerTest {
             assertEquals(R.drawable.play, icon(button));
         }
         service.destroy();
+        assertEquals(0, shadowOf((WifiManager) service.get().getSystemService(Context.WIFI_SERVICE)).getActiveLockCount());
         assertTrue(shadowOf((NotificationManager) system(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
         assertEquals("Wiedergabe gestoppt", ShadowToast.getTextOfLatestToast());
     }
