@@ -41,7 +41,7 @@ public class RadioPlayerFavlistManager {
     public void removeRadioStream(String code) {
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
         String toReplace = code;
-        String str = settings.getString("favlist", "").replace(toReplace,"");
+        String str = ("|" + settings.getString("favlist", "")).replace("|" + toReplace, "|").substring(1);
 
         // We need an Editor object to make preference changes.
         // All objects are from android.context.Context
@@ -55,7 +55,7 @@ public class RadioPlayerFavlistManager {
     public Boolean stationFoundInFavList(String stationCode) {
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
         String str = settings.getString("favlist", "");
-        if (!str.contains(stationCode + "|")) {
+        if (!("|" + str).contains("|" + stationCode + "|")) {
             return false;
         } else {
             return true;
