@@ -52,7 +52,7 @@ public class RadioPlayer extends AppCompatActivity implements View.OnLongClickLi
 
         // Wenn ein Stream aktiv war bei Neudarstellung der Buttons, wieder ein Stop-Symbol anzeigen
         if (playingStreamId > 0) {
-            Button tempBtn = (Button) findViewById(playingStreamId);
+            Button tempBtn = findViewById(playingStreamId);
             tempBtn.setCompoundDrawablesWithIntrinsicBounds(0,0,R.drawable.stop,0);
         }
     }
@@ -69,7 +69,7 @@ public class RadioPlayer extends AppCompatActivity implements View.OnLongClickLi
     // Basiert auf der gespeicherten Stationsliste und der Favoriten
     private void drawComponents() {
 
-        LinearLayout Mainframe = (LinearLayout) findViewById(R.id.linearLayoutScrollArea);
+        LinearLayout Mainframe = findViewById(R.id.linearLayoutScrollArea);
         Mainframe.removeAllViews();                                 // Alles aus der Anzeige löschen
 
         stationList = stationListManager.getStationList();          // Stationsliste neu einlesen
@@ -136,7 +136,7 @@ public class RadioPlayer extends AppCompatActivity implements View.OnLongClickLi
         ListIterator<RadioStationListItem> slIterator = stationList.listIterator();
         while(slIterator.hasNext()) {
             RadioStationListItem tempListItem = slIterator.next();
-            Button tempBtn = (Button)findViewById(tempListItem.getId());
+            Button tempBtn = findViewById(tempListItem.getId());
             if (tempBtn != null) {
                 tempBtn.setCompoundDrawablesWithIntrinsicBounds(0,0,R.drawable.play,0);
             }
@@ -271,7 +271,7 @@ public class RadioPlayer extends AppCompatActivity implements View.OnLongClickLi
                     isPlaying = 1;
                     resetButtons();
 
-                    Button tempBtn = (Button) findViewById(tempListItem.getId());
+                    Button tempBtn = findViewById(tempListItem.getId());
                     tempBtn.setCompoundDrawablesWithIntrinsicBounds(0,0,R.drawable.stop,0);
 
                 }
