@@ -15,7 +15,7 @@ public class RadioPlayerFavlistManager {
     }
 
     public String[] readFavlistFromPreferences() {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String str = settings.getString("favlist", "");
         String stations[] = str.split("\\|");
 
@@ -23,7 +23,7 @@ public class RadioPlayerFavlistManager {
     }
 
     public void addRadioStream(String newStation) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String str = settings.getString("favlist", "");
         if (!stationFoundInFavList(newStation)) {
             str = str + newStation + "|";
@@ -39,7 +39,7 @@ public class RadioPlayerFavlistManager {
     }
 
     public void removeRadioStream(String code) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String toReplace = code;
         String str = ("|" + settings.getString("favlist", "")).replace("|" + toReplace, "|").substring(1);
 
@@ -53,7 +53,7 @@ public class RadioPlayerFavlistManager {
     }
 
     public Boolean stationFoundInFavList(String stationCode) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String str = settings.getString("favlist", "");
         if (!("|" + str).contains("|" + stationCode + "|")) {
             return false;

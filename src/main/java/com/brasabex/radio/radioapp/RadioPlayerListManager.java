@@ -55,7 +55,7 @@ public class RadioPlayerListManager {
             RadioPlayerTokenManager tokenManager = new RadioPlayerTokenManager(context);
             tokenManager.readTokenFromFile();
 
-            final URL url = new URL(context.getSharedPreferences(RadioPlayerFavlistManager.PREFS_NAME, 0)
+            final URL url = new URL(context.getSharedPreferences(RadioPlayerFavlistManager.PREFS_NAME, Context.MODE_PRIVATE)
                     .getString("stationsurl", "http://www.radio.example/android/app20/streams/stations.xml"));
 
             final URLConnection conn = url.openConnection();

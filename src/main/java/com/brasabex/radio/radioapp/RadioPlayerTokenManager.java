@@ -32,7 +32,7 @@ public class RadioPlayerTokenManager {
     }
 
     public void saveToken2File(String token) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         // We need an Editor object to make preference changes.
         // All objects are from android.context.Context
@@ -44,7 +44,7 @@ public class RadioPlayerTokenManager {
     }
 
     public String readTokenFromFile() {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String token = settings.getString("token", "noToken");
 
         return token;

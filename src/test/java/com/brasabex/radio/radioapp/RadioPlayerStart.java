@@ -1,5 +1,6 @@
 package com.brasabex.radio.radioapp;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -27,7 +28,7 @@ public class RadioPlayerStart {
     public void start() throws Exception {
         StationServer server = new StationServer(new File("stubs"));
         try {
-            RuntimeEnvironment.getApplication().getSharedPreferences("preferences.dat", 0).edit()
+            RuntimeEnvironment.getApplication().getSharedPreferences("preferences.dat", Context.MODE_PRIVATE).edit()
                     .putString("stationsurl", StationServer.STATIONS_URL).commit();
             RadioPlayer activity = Robolectric.buildActivity(RadioPlayer.class).setup().get();
 

@@ -52,7 +52,7 @@ public class RadioPlayerTest {
     @Before
     public void startServer() throws Exception {
         server = new StationServer(new File("stubs"));
-        preferences = RuntimeEnvironment.getApplication().getSharedPreferences("preferences.dat", 0);
+        preferences = RuntimeEnvironment.getApplication().getSharedPreferences("preferences.dat", Context.MODE_PRIVATE);
         preferences.edit().putString("stationsurl", StationServer.STATIONS_URL).commit();
     }
 
