@@ -40,8 +40,7 @@ public class RadioPlayerFavlistManager {
 
     public void removeRadioStream(String code) {
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        String toReplace = code;
-        String str = ("|" + settings.getString("favlist", "")).replace("|" + toReplace, "|").substring(1);
+        String str = ("|" + settings.getString("favlist", "")).replace("|" + code, "|").substring(1);
 
         // We need an Editor object to make preference changes.
         // All objects are from android.context.Context
